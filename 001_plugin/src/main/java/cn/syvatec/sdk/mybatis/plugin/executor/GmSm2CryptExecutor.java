@@ -1,0 +1,72 @@
+package cn.syvatec.sdk.mybatis.plugin.executor;
+
+import cn.syvatec.sdk.mybatis.plugin.handler.CryptProperties;
+import cn.syvatec.sdk.mybatis.plugin.utils.CryptUtil;
+import cn.syvatec.sdk.mybatis.plugin.utils.GmSm2Util;
+import cn.syvatec.sdk.mybatis.plugin.utils.SaltsEnum;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * @description:国密加解密 SM2加解密
+ */
+public class GmSm2CryptExecutor implements CryptExecutor {
+
+    @Override
+    public String encrypt(String decryptString, CryptProperties cryptProperties) {
+        if(StringUtils.isBlank(decryptString)){
+            return decryptString;
+        }
+
+        //判断字符串是否以加密盐起始
+        if(StringUtils.startsWithIgnoreCase(decryptString,SaltsEnum.GM_SM2_SALTS.getSalt())){
+            // Input that already starts with the SM2 salt counts as encrypted, so encrypting it
+            // again returns it unchanged.
+            return decryptString;
+        }
+
+        String separatorChars=CryptUtil.getSeparatorChars(decryptString);
+        if(StringUtils.isNotEmpty(separatorChars)){
+            // Adjacent separators yield no empty pieces, so "a,,b" becomes two encrypted pieces
+            // joined by one separator.
+            String[] paramArray=StringUtils.split(decryptString,separatorChars);
+            StringBuilder encryptParam = new StringBuilder();
+            for (String temp : paramArray) {
+                encryptParam.append(GmSm2Util.encrypt(temp)).append(separatorChars);
+            }
+            // Removes only one trailing character, which strips the last separator only when it is
+            // one character long.
+            return StringUtils.substring(encryptParam.toString(),0,encryptParam.length()-1);
+        }
+
+        return GmSm2Util.encrypt(decryptString);
+    }
+
+    @Override
+    public String decrypt(String encrytString, CryptProperties cryptProperties) {
+        if(StringUtils.isBlank(encrytString)){
+            return encrytString;
+        }
+
+        // Any failure prints the stack trace and returns the input unchanged, so undecryptable
+        // text passes through as ciphertext.
+        try{
+            String separatorChars=CryptUtil.getSeparatorChars(encrytString);
+
+            if(StringUtils.isNotEmpty(separatorChars)){
+                String[] paramArray=StringUtils.split(encrytString,separatorChars);
+                StringBuilder decryptParam = new StringBuilder();
+                for (String temp : paramArray) {
+                    decryptParam.append(GmSm2Util.decrypt(temp)).append(separatorChars);
+                }
+                return StringUtils.substring(decryptParam.toString(),0,decryptParam.length()-1);
+            }
+
+            return GmSm2Util.decrypt(encrytString);
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+
+        return encrytString;
+    }
+}

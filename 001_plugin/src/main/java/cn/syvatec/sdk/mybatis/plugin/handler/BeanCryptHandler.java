@@ -1,0 +1,188 @@
+package cn.syvatec.sdk.mybatis.plugin.handler;
+
+import cn.syvatec.sdk.mybatis.plugin.annotation.Crypt;
+import cn.syvatec.sdk.mybatis.plugin.exception.MyRuntimeException;
+import cn.syvatec.sdk.mybatis.plugin.executor.CryptType;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.apache.commons.beanutils.BeanUtils;
+import org.apache.commons.collections.CollectionUtils;
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * Crypt handler for bean.
+ *
+ */
+public class BeanCryptHandler implements CryptHandler<Object> {
+
+    // 类加密映射
+    private static final ConcurrentHashMap<Class, List<CryptFiled>> CLASS_ENCRYPT_MAP = new ConcurrentHashMap<>();
+    // 类解密映射
+    private static final ConcurrentHashMap<Class, List<CryptFiled>> CLASS_DECRYPT_MAP = new ConcurrentHashMap<>();
+
+    /**
+     * Encryption works on a copy and leaves the caller's bean unchanged. Decryption below writes
+     * into the given object instead.
+     */
+    @Override
+    public Object encrypt(Object bean, Crypt crypt, CryptType cryptType, String systemVersion) {
+        if (Objects.isNull(bean)) {
+            return null;
+        }
+        Object result;
+        try {
+            // cloneBean copies through bean properties, so the class needs a public no-arg
+            // constructor and accessors. Any failure is rethrown as MyRuntimeException with only
+            // its message.
+            result = BeanUtils.cloneBean(bean);
+        } catch (Exception e) {
+            throw new MyRuntimeException(e.getMessage());
+        }
+        List<CryptFiled> filedList = getEncryptFields(result.getClass(), crypt, systemVersion);
+        // With no annotated fields the original bean is returned, not the copy.
+        if (CollectionUtils.isEmpty(filedList)) {
+            return bean;
+        }
+
+        for (CryptFiled cryptFiled : filedList) {
+            try {
+                // Fields are usually private, so access must be opened before reading or writing
+                // them.
+                cryptFiled.field.setAccessible(true);
+                Object obj = cryptFiled.field.get(result);
+                // Null field values are left as they are.
+                if (Objects.nonNull(obj)) {
+                    /**
+                     * 获取当前字段的加密处理器并执行加密
+                     */
+                    Object encrypted = CryptHandlerFactory.getCryptHandler(obj, cryptFiled.crypt).encrypt(obj, cryptFiled.crypt, cryptType, systemVersion);
+                    cryptFiled.field.set(result, encrypted);
+                }
+            } catch (IllegalAccessException e) {
+                e.printStackTrace();
+                throw new MyRuntimeException();
+            }
+        }
+        return result;
+    }
+
+    /**
+     * 获取待加密处理字段信息
+     *
+     * @param clazz
+     * @param crypt
+     * @param systemVersion
+     * @return
+     */
+    private List<BeanCryptHandler.CryptFiled> getEncryptFields(Class clazz, Crypt crypt, String systemVersion) {
+        List<CryptFiled> filedList = new ArrayList<>();
+        if (Objects.isNull(clazz)) {
+            return filedList;
+        }
+        // 同类检测已经执行了则不再重复执行
+        if (CLASS_ENCRYPT_MAP.containsKey(clazz)) {
+            return CLASS_ENCRYPT_MAP.get(clazz);
+        }
+
+        Field[] objFields = clazz.getDeclaredFields();
+
+        for (Field field : objFields) {
+            Crypt fieldCrypt = field.getAnnotation(Crypt.class);
+            if (fieldCrypt != null && fieldCrypt.encrypt()) {
+                List<String> versionList = Arrays.asList(StringUtils.split(fieldCrypt.versions(), ","));
+                // versions is a comma-separated list. Listing "standard" makes the field apply to
+                // every system version.
+                if (versionList.contains(systemVersion) || versionList.contains("standard")) {
+                    filedList.add(new CryptFiled(fieldCrypt, field));
+                }
+            }
+        }
+        CLASS_ENCRYPT_MAP.put(clazz, filedList);
+        return filedList;
+    }
+
+    /**
+     * 获取待解密处理字段信息
+     *
+     * @param clazz
+     * @return
+     */
+    private List<CryptFiled> getDecryptFields(Class clazz, Crypt crypt, String systemVersion) {
+        List<CryptFiled> filedList = new ArrayList<>();
+        if (Objects.isNull(clazz)) {
+            return filedList;
+        }
+        // 同类检测已经执行了则不再重复执行
+        if (CLASS_DECRYPT_MAP.containsKey(clazz)) {
+            return CLASS_DECRYPT_MAP.get(clazz);
+        }
+
+        Field[] objFields = clazz.getDeclaredFields();
+
+        for (Field field : objFields) {
+            Crypt fieldCrypt = field.getAnnotation(Crypt.class);
+            if (fieldCrypt != null && fieldCrypt.decrypt()) {
+                List<String> versionList = Arrays.asList(StringUtils.split(fieldCrypt.versions(), ","));
+                if (versionList.contains(systemVersion) || versionList.contains("standard")) {
+                    filedList.add(new CryptFiled(fieldCrypt, field));
+                }
+            }
+        }
+        CLASS_DECRYPT_MAP.put(clazz, filedList);
+        return filedList;
+    }
+
+    /**
+     * Decryption changes the fields of the given object in place and returns that same object.
+     */
+    @Override
+    public Object decrypt(Object param, Crypt crypt, CryptType cryptType, String systemVersion) {
+        if (Objects.isNull(param)) {
+            return null;
+        }
+
+        List<CryptFiled> filedList = getDecryptFields(param.getClass(), crypt, systemVersion);
+
+        for (CryptFiled cryptFiled : filedList) {
+            try {
+                cryptFiled.field.setAccessible(true);
+                Object obj = cryptFiled.field.get(param);
+                if (Objects.nonNull(obj)) {
+                    Object decrypted = CryptHandlerFactory.getCryptHandler(obj, cryptFiled.crypt).decrypt(obj, cryptFiled.crypt, cryptType, systemVersion);
+                    cryptFiled.field.set(param, decrypted);
+                }
+            } catch (IllegalAccessException e) {
+                // Unlike encrypt, no stack trace is printed here and no cause is kept.
+                throw new MyRuntimeException();
+            }
+        }
+        return param;
+    }
+
+    /**
+     * inner class
+     * 加密字段
+     *
+     */
+    private class CryptFiled {
+        /**
+         * 字段
+         */
+        private Field field;
+        /**
+         * 加解密注解
+         */
+        private Crypt crypt;
+
+        private CryptFiled(Crypt crypt, Field field) {
+            this.crypt = crypt;
+            this.field = field;
+        }
+    }
+}
