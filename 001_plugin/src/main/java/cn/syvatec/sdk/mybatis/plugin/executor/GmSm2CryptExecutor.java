@@ -25,7 +25,7 @@ public class GmSm2CryptExecutor implements CryptExecutor {
             return decryptString;
         }
 
-        String separatorChars=CryptUtil.getSeparatorChars(decryptString);
+        String separatorChars=StringUtils.isNotEmpty(cryptProperties.getSeparator()) ? cryptProperties.getSeparator() : CryptUtil.getSeparatorChars(decryptString);
         if(StringUtils.isNotEmpty(separatorChars)){
             // Adjacent separators yield no empty pieces, so "a,,b" becomes two encrypted pieces
             // joined by one separator.
@@ -34,9 +34,8 @@ public class GmSm2CryptExecutor implements CryptExecutor {
             for (String temp : paramArray) {
                 encryptParam.append(GmSm2Util.encrypt(temp)).append(separatorChars);
             }
-            // Removes only one trailing character, which strips the last separator only when it is
-            // one character long.
-            return StringUtils.substring(encryptParam.toString(),0,encryptParam.length()-1);
+            // Removes the trailing separator by its own length.
+            return StringUtils.substring(encryptParam.toString(),0,encryptParam.length()-separatorChars.length());
         }
 
         return GmSm2Util.encrypt(decryptString);
@@ -51,7 +50,7 @@ public class GmSm2CryptExecutor implements CryptExecutor {
         // Any failure prints the stack trace and returns the input unchanged, so undecryptable
         // text passes through as ciphertext.
         try{
-            String separatorChars=CryptUtil.getSeparatorChars(encrytString);
+            String separatorChars=StringUtils.isNotEmpty(cryptProperties.getSeparator()) ? cryptProperties.getSeparator() : CryptUtil.getSeparatorChars(encrytString);
 
             if(StringUtils.isNotEmpty(separatorChars)){
                 String[] paramArray=StringUtils.split(encrytString,separatorChars);
@@ -59,7 +58,7 @@ public class GmSm2CryptExecutor implements CryptExecutor {
                 for (String temp : paramArray) {
                     decryptParam.append(GmSm2Util.decrypt(temp)).append(separatorChars);
                 }
-                return StringUtils.substring(decryptParam.toString(),0,decryptParam.length()-1);
+                return StringUtils.substring(decryptParam.toString(),0,decryptParam.length()-separatorChars.length());
             }
 
             return GmSm2Util.decrypt(encrytString);

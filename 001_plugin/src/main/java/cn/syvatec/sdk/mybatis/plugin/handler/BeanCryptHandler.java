@@ -2,7 +2,6 @@ package cn.syvatec.sdk.mybatis.plugin.handler;
 
 import cn.syvatec.sdk.mybatis.plugin.annotation.Crypt;
 import cn.syvatec.sdk.mybatis.plugin.exception.MyRuntimeException;
-import cn.syvatec.sdk.mybatis.plugin.executor.CryptType;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -31,7 +30,7 @@ public class BeanCryptHandler implements CryptHandler<Object> {
      * into the given object instead.
      */
     @Override
-    public Object encrypt(Object bean, Crypt crypt, CryptType cryptType, String systemVersion) {
+    public Object encrypt(Object bean, Crypt crypt, CryptProperties cryptProperties) {
         if (Objects.isNull(bean)) {
             return null;
         }
@@ -44,7 +43,7 @@ public class BeanCryptHandler implements CryptHandler<Object> {
         } catch (Exception e) {
             throw new MyRuntimeException(e.getMessage());
         }
-        List<CryptFiled> filedList = getEncryptFields(result.getClass(), crypt, systemVersion);
+        List<CryptFiled> filedList = getEncryptFields(result.getClass(), crypt, cryptProperties.getSystemVersion());
         // With no annotated fields the original bean is returned, not the copy.
         if (CollectionUtils.isEmpty(filedList)) {
             return bean;
@@ -61,7 +60,7 @@ public class BeanCryptHandler implements CryptHandler<Object> {
                     /**
                      * 获取当前字段的加密处理器并执行加密
                      */
-                    Object encrypted = CryptHandlerFactory.getCryptHandler(obj, cryptFiled.crypt).encrypt(obj, cryptFiled.crypt, cryptType, systemVersion);
+                    Object encrypted = CryptHandlerFactory.getCryptHandler(obj, cryptFiled.crypt).encrypt(obj, cryptFiled.crypt, cryptProperties);
                     cryptFiled.field.set(result, encrypted);
                 }
             } catch (IllegalAccessException e) {
@@ -142,19 +141,19 @@ public class BeanCryptHandler implements CryptHandler<Object> {
      * Decryption changes the fields of the given object in place and returns that same object.
      */
     @Override
-    public Object decrypt(Object param, Crypt crypt, CryptType cryptType, String systemVersion) {
+    public Object decrypt(Object param, Crypt crypt, CryptProperties cryptProperties, String dynamicDecryptKeys) {
         if (Objects.isNull(param)) {
             return null;
         }
 
-        List<CryptFiled> filedList = getDecryptFields(param.getClass(), crypt, systemVersion);
+        List<CryptFiled> filedList = getDecryptFields(param.getClass(), crypt, cryptProperties.getSystemVersion());
 
         for (CryptFiled cryptFiled : filedList) {
             try {
                 cryptFiled.field.setAccessible(true);
                 Object obj = cryptFiled.field.get(param);
                 if (Objects.nonNull(obj)) {
-                    Object decrypted = CryptHandlerFactory.getCryptHandler(obj, cryptFiled.crypt).decrypt(obj, cryptFiled.crypt, cryptType, systemVersion);
+                    Object decrypted = CryptHandlerFactory.getCryptHandler(obj, cryptFiled.crypt).decrypt(obj, cryptFiled.crypt, cryptProperties, dynamicDecryptKeys);
                     cryptFiled.field.set(param, decrypted);
                 }
             } catch (IllegalAccessException e) {

@@ -27,8 +27,8 @@ public class Constants {
     //动态解密map的key
     public static final String DYNAMIC_DECRYPTKEYS = "decryptKeys";
     //sm2 key
-    public static final String GM2PSK = "YOUR_SM2_PRIVATE_KEY";
-    public static final String GM2PUK = "Ak3tRLNHcQCg4a1NTXldbx1c9RVE5SIUW17ETKgFq3Wa";
+    public static final String GM2PSK = "00AECED53413D41DCF0FB9713F272D7411340B2B73AA692FE64DE8382CF6AD203F";
+    public static final String GM2PUK = "0407A3C69B614A3485749436D78F623CFF534D74D85872FF20B4C1B842261DD709D0920483679254DC05A2515DD8A4D5CDE318B8F6A776143481F31F84164570CB";
     //sm4 key
     public static final String GM_SM4_ECK = "YOUR_SM4_KEY";
 

@@ -2,6 +2,7 @@ package cn.syvatec.sdk.mybatis.plugin.adapter;
 
 import cn.syvatec.sdk.mybatis.plugin.executor.CryptType;
 import cn.syvatec.sdk.mybatis.plugin.handler.CryptHandlerFactory;
+import cn.syvatec.sdk.mybatis.plugin.handler.CryptProperties;
 
 import java.util.Objects;
 
@@ -26,7 +27,9 @@ public class EmptyMethodDecryptAdapter implements MethodDecryptAdapter {
   @Override
   public Object doDecrypt(Object param) {
     if (Objects.nonNull(cryptType)) {
-      return CryptHandlerFactory.getCryptHandler(param).decrypt(param, cryptType);
+      CryptProperties cryptProperties = new CryptProperties();
+      cryptProperties.setCryptType(cryptType);
+      return CryptHandlerFactory.getCryptHandler(param, null).decrypt(param, null, cryptProperties, "");
     } else {
       return param;
     }

@@ -17,7 +17,7 @@ public class Sm4Util {
     private static final String ALGORITHM_NAME = "SM4";
 
     private static final String ALGORITHM_ECB_PKCS5PADDING = "SM4/ECB/PKCS5Padding";
-    private static final String SM4_KEY = "YOUR_SM4_KEY_HEX";
+    private static final String SM4_KEY = "e69eb39f545f5de065f6195a9977f759";
     private static final int DEFAULT_KEY_SIZE = 128;
 
     static {
