@@ -53,7 +53,7 @@ public class CryptUtil {
      * @param crypt           单段加解密方法
      * @return 加解密后的字符串
      */
-    public static String cryptBySeparator(String text, CryptProperties cryptProperties, Function<String, String> crypt) {
+    private static String cryptBySeparator(String text, CryptProperties cryptProperties, Function<String, String> crypt) {
         String separatorChars = StringUtils.isNotEmpty(cryptProperties.getSeparator()) ? cryptProperties.getSeparator() : getSeparatorChars(text);
         if (StringUtils.isEmpty(separatorChars)) {
             return crypt.apply(text);

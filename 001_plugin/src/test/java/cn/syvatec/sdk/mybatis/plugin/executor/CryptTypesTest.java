@@ -97,6 +97,11 @@ class CryptTypesTest {
         String custom = encrypt("Alice||Bob", "customSeparator", properties);
         assertEquals(pieces[0] + "||" + pieces[1], custom);
         assertEquals("Alice||Bob", decrypt(custom, "customSeparator", properties));
+
+        CryptProperties sm2 = properties(CryptType.GM_SM2);
+        String sm2Cipher = encrypt("Alice||Bob", "customSeparator", sm2);
+        assertEquals(2, sm2Cipher.split("\\|\\|").length);
+        assertEquals("Alice||Bob", decrypt(sm2Cipher, "customSeparator", sm2));
     }
 
     @Test
