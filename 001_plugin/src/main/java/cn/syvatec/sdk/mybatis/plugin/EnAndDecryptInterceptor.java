@@ -71,9 +71,9 @@ public class EnAndDecryptInterceptor implements Interceptor {
     private CryptProperties cryptProperties;
 
     /**
-     * 存放方法的加解密数据
+     * 存放方法的加解密数据，每个拦截器实例各有一份，按其配置构建
      */
-    public static final ConcurrentHashMap<String, MethodCryptMetadata> METHOD_ENCRYPT_MAP = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<String, MethodCryptMetadata> METHOD_ENCRYPT_MAP = new ConcurrentHashMap<>();
 
     @Override
     public Object intercept(Invocation invocation) throws Throwable {

@@ -1,8 +1,10 @@
 package cn.syvatec.sdk.mybatis.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.syvatec.estateplat.core.support.mybatis.mapper.Example;
@@ -23,14 +25,15 @@ import java.util.Properties;
 import org.apache.ibatis.annotations.Insert;
 import org.apache.ibatis.annotations.Param;
 import org.apache.ibatis.annotations.Select;
+import org.apache.ibatis.annotations.Update;
 import org.apache.ibatis.datasource.pooled.PooledDataSource;
+import org.apache.ibatis.exceptions.PersistenceException;
 import org.apache.ibatis.mapping.Environment;
 import org.apache.ibatis.session.Configuration;
 import org.apache.ibatis.session.SqlSession;
 import org.apache.ibatis.session.SqlSessionFactoryBuilder;
 import org.apache.ibatis.transaction.jdbc.JdbcTransactionFactory;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -44,6 +47,10 @@ class EnAndDecryptInterceptorTest {
         @Crypt
         private String name;
         private String phone;
+        @Crypt
+        private String nickName;
+        @Crypt
+        private String[] tags;
 
         public Person() {
         }
@@ -77,6 +84,22 @@ class EnAndDecryptInterceptorTest {
         public void setPhone(String phone) {
             this.phone = phone;
         }
+
+        public String getNickName() {
+            return nickName;
+        }
+
+        public void setNickName(String nickName) {
+            this.nickName = nickName;
+        }
+
+        public String[] getTags() {
+            return tags;
+        }
+
+        public void setTags(String[] tags) {
+            this.tags = tags;
+        }
     }
 
     public interface CryptMapper {
@@ -91,6 +114,12 @@ class EnAndDecryptInterceptorTest {
         @Insert(INSERT)
         int insertPerson(Person person);
 
+        @Insert("<script>INSERT INTO person (id, name, phone) VALUES <foreach collection='persons' item='p' separator=','>(#{p.id}, #{p.name}, #{p.phone})</foreach></script>")
+        int insertPersons(@Crypt @Param("persons") List<Person> persons);
+
+        @Insert("INSERT INTO person (id, name, phone) VALUES (#{id}, #{tags[0],javaType=String}, #{tags[1],javaType=String})")
+        int insertTags(Person person);
+
         @Select("SELECT id, name, phone FROM person ORDER BY id")
         List<Person> selectPersons();
 
@@ -104,22 +133,32 @@ class EnAndDecryptInterceptorTest {
         @Crypt(dynamicEnable = true)
         @Select("SELECT id, name, phone FROM person WHERE id = #{id}")
         List<Map<String, Object>> selectDynamic(Map<String, Object> query);
+
+        @Crypt(dynamicEnable = true)
+        @Select("SELECT id, name, phone FROM person WHERE id = #{id}")
+        List<Person> selectDynamicPerson(Person person);
     }
 
+    private static final String EXAMPLE_WHERE = "<where>"
+            + "<foreach collection='example.oredCriteria' item='criteria' separator='OR'><if test='criteria.valid'>("
+            + "<foreach collection='criteria.criteria' item='criterion' separator='AND'>${criterion.condition} <choose>"
+            + "<when test='criterion.value instanceof java.util.List'>"
+            + "<foreach collection='criterion.value' item='value' open='(' close=')' separator=','>#{value}</foreach></when>"
+            + "<otherwise>#{criterion.value}</otherwise></choose></foreach>)</if></foreach></where>";
+
     public interface CommonMapper {
-        @Insert("INSERT INTO person (id, name, phone) VALUES (#{record.id}, #{record.name}, #{record.phone})")
+        @Insert("INSERT INTO person (id, name, phone, nickname) VALUES (#{record.id}, #{record.name}, #{record.phone}, #{record.nickName})")
         int insertSelective(@Param("record") Person record);
 
-        @Select("<script>SELECT id, name, phone FROM person <where>"
-                + "<foreach collection='example.oredCriteria' item='criteria' separator='OR'><if test='criteria.valid'>("
-                + "<foreach collection='criteria.criteria' item='criterion' separator='AND'>${criterion.condition} <choose>"
-                + "<when test='criterion.value instanceof java.util.List'>"
-                + "<foreach collection='criterion.value' item='value' open='(' close=')' separator=','>#{value}</foreach></when>"
-                + "<otherwise>#{criterion.value}</otherwise></choose></foreach>)</if></foreach></where> ORDER BY id</script>")
+        @Select("<script>SELECT id, name, phone FROM person " + EXAMPLE_WHERE + " ORDER BY id</script>")
         List<Map<String, Object>> selectByExample(@Param("entityClass") Class<?> entityClass, @Param("example") Example example);
+
+        @Update("<script>UPDATE person SET name = #{record.name} " + EXAMPLE_WHERE + "</script>")
+        int updateByExample(@Param("record") Person record, @Param("example") Example example);
     }
 
     private SqlSession session;
+    private EnAndDecryptInterceptor interceptor;
 
     private SqlSession open(String... properties) throws Exception {
         Properties config = new Properties();
@@ -130,7 +169,7 @@ class EnAndDecryptInterceptorTest {
         for (int i = 0; i < properties.length; i += 2) {
             config.setProperty(properties[i], properties[i + 1]);
         }
-        EnAndDecryptInterceptor interceptor = new EnAndDecryptInterceptor();
+        interceptor = new EnAndDecryptInterceptor();
         interceptor.setProperties(config);
 
         Configuration configuration = new Configuration(new Environment("test", new JdbcTransactionFactory(),
@@ -141,7 +180,7 @@ class EnAndDecryptInterceptorTest {
         session = new SqlSessionFactoryBuilder().build(configuration).openSession(true);
         try (Statement statement = session.getConnection().createStatement()) {
             statement.execute("DROP TABLE IF EXISTS person");
-            statement.execute("CREATE TABLE person (id INT PRIMARY KEY, name VARCHAR(1024), phone VARCHAR(1024))");
+            statement.execute("CREATE TABLE person (id INT PRIMARY KEY, name VARCHAR(1024), phone VARCHAR(1024), nickname VARCHAR(1024))");
         }
         return session;
     }
@@ -149,11 +188,6 @@ class EnAndDecryptInterceptorTest {
     @AfterEach
     void close() {
         session.close();
-    }
-
-    @BeforeEach
-    void clearCache() {
-        EnAndDecryptInterceptor.METHOD_ENCRYPT_MAP.clear();
     }
 
     private String[] stored(int id) throws Exception {
@@ -205,6 +239,22 @@ class EnAndDecryptInterceptorTest {
         assertTrue(isCipher(stored(1)[0]));
         assertEquals("13800000000", stored(1)[1]);
         assertEquals("张三", mapper.selectPersons().get(0).getName());
+
+        mapper.insertPersons(new ArrayList<>(Arrays.asList(new Person(2, "李四", "13900000000"))));
+        assertTrue(isCipher(stored(2)[0]));
+        Person tagged = new Person(3, null, null);
+        tagged.setTags(new String[]{"甲", "乙"});
+        mapper.insertTags(tagged);
+        assertTrue(isCipher(stored(3)[0]) && isCipher(stored(3)[1]));
+    }
+
+    @Test
+    void failedEncryptionOfListElementFailsTheCall() throws Exception {
+        CryptMapper mapper = open("cryptType", "AES_CBC", "aesKey", "short").getMapper(CryptMapper.class);
+        List<Person> persons = new ArrayList<>(Arrays.asList(new Person(1, "张三", "13800000000")));
+
+        assertInstanceOf(IllegalStateException.class, assertThrows(PersistenceException.class, () -> mapper.insertPersons(persons)).getCause());
+        assertTrue(mapper.selectPersons().isEmpty());
     }
 
     @Test
@@ -234,6 +284,7 @@ class EnAndDecryptInterceptorTest {
         Map<String, Object> dynamicQuery = query("id", 2);
         dynamicQuery.put("decryptKeys", "phone");
         assertEquals("13900000000", mapper.selectDynamic(dynamicQuery).get(0).get("phone"));
+        assertEquals("张三", mapper.selectDynamicPerson(new Person(1, null, null)).get(0).getName());
     }
 
     @Test
@@ -256,20 +307,36 @@ class EnAndDecryptInterceptorTest {
     }
 
     @Test
+    void updateByExampleEncryptsRecordAndCamelCaseCriteria() throws Exception {
+        CommonMapper mapper = open().getMapper(CommonMapper.class);
+        Person person = new Person(1, "张三", "13800000000");
+        person.setNickName("阿三");
+        mapper.insertSelective(person);
+
+        Example example = new Example(Person.class);
+        example.createCriteria().andEqualTo("nickName", "阿三");
+        assertEquals(1, mapper.updateByExample(new Person(1, "李四", "13800000000"), example));
+        assertTrue(isCipher(stored(1)[0]), stored(1)[0]);
+        assertEquals("李四", mapper.selectByExample(Person.class, example).get(0).get("name"));
+    }
+
+    @Test
     void cachedMetadataIsReusedAndUpdateCountsPassThrough() throws Exception {
         CryptMapper mapper = open("cacheMethodCryptMetadataEnable", "true").getMapper(CryptMapper.class);
         String id = CryptMapper.class.getName() + ".insertMap";
         assertEquals(1, mapper.insertMap(row(1, "张三", "13800000000")));
-        MethodCryptMetadata first = EnAndDecryptInterceptor.METHOD_ENCRYPT_MAP.get(id);
+        MethodCryptMetadata first = interceptor.METHOD_ENCRYPT_MAP.get(id);
         assertEquals(1, mapper.insertMap(row(2, "李四", "13900000000")));
 
-        assertSame(first, EnAndDecryptInterceptor.METHOD_ENCRYPT_MAP.get(id));
+        assertSame(first, interceptor.METHOD_ENCRYPT_MAP.get(id));
         assertTrue(isCipher(stored(2)[0]));
 
+        // Another interceptor with other settings builds its own metadata for the same statement.
         session.close();
-        mapper = open().getMapper(CryptMapper.class);
+        mapper = open("cacheMethodCryptMetadataEnable", "true", "cryptType", "AES_CBC").getMapper(CryptMapper.class);
         mapper.insertMap(row(1, "张三", "13800000000"));
-        assertNotSame(first, EnAndDecryptInterceptor.METHOD_ENCRYPT_MAP.get(id));
+        assertNotSame(first, interceptor.METHOD_ENCRYPT_MAP.get(id));
+        assertTrue(stored(1)[0].startsWith("apmtg04b"), stored(1)[0]);
     }
 
     @Test

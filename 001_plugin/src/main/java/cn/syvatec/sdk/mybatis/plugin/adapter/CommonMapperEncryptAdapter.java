@@ -120,8 +120,10 @@ public class CommonMapperEncryptAdapter implements cn.syvatec.sdk.mybatis.plugin
      */
     private Object doExampleEncrypt(Object param) {
         // Only a Map holding an "example" entry is rewritten; anything else passes through
-        // unchanged.
+        // unchanged. The record of an update by example is encrypted as on insert.
         if (param instanceof Map && ((Map) param).containsKey("example")) {
+            if (((Map) param).containsKey("record"))
+                ((Map) param).putAll((Map) doInsertSelectiveEncrypt(param));
             Example example = (Example) ((Map) param).get("example");
             // The entity class comes from the Example first, then from an "entityClass" entry. One
             // of them has to be present for the field lookup below.
@@ -161,8 +163,8 @@ public class CommonMapperEncryptAdapter implements cn.syvatec.sdk.mybatis.plugin
 
     /**
      * Coarse filter that keeps every encrypted field whose name appears anywhere in a condition,
-     * ignoring case. A field "name" is also kept for a condition on "username"; the exact match
-     * happens in convertEncryptValue.
+     * ignoring case and underscores, so a column name matches too. A field "name" is also kept for
+     * a condition on "username"; the exact match happens in convertEncryptValue.
      */
     private Map<String,Crypt> getNeedCryptFiledMap(Map<String, Crypt> cryptFields, Example example) {
         Map<String, Crypt> cryptMap = new HashMap<>(cryptFields.size());
@@ -171,7 +173,7 @@ public class CommonMapperEncryptAdapter implements cn.syvatec.sdk.mybatis.plugin
             if(CollectionUtils.isEmpty(criterionList))continue;
             for(Example.Criterion criterion:criterionList){
                 for(Map.Entry<String,Crypt> entry : cryptFields.entrySet()){
-                    if(StringUtils.containsIgnoreCase(criterion.getCondition(),entry.getKey())){
+                    if(StringUtils.containsIgnoreCase(StringUtils.remove(criterion.getCondition(), '_'),StringUtils.remove(entry.getKey(), '_'))){
                         cryptMap.put(entry.getKey(),entry.getValue());
                     }
                 }
@@ -201,10 +203,10 @@ public class CommonMapperEncryptAdapter implements cn.syvatec.sdk.mybatis.plugin
                 String logicalOperatorEnum = matchLogicalOperator(criterion);
                 if(StringUtils.isNotBlank(logicalOperatorEnum)) {
                     // The field name is the condition text before the last occurrence of the
-                    // operator, lower-cased. It must equal a key of cryptFieldMap, which holds
-                    // declared field names.
+                    // operator, a property or column name. It is turned into the declared name of
+                    // the encrypted field it names, the key of cryptFieldMap.
                     int index = criterion.getCondition().lastIndexOf(logicalOperatorEnum);
-                    String fieldName = criterion.getCondition().substring(0, index).toLowerCase();
+                    String fieldName = getCryptFieldName(cryptFieldMap, criterion.getCondition().substring(0, index));
                     if (cryptFieldMap.containsKey(fieldName)) {
                         if (StringUtils.equals(LogicalOperatorEnum.andEqualTo.getOperator(), logicalOperatorEnum)) {
                             newCriteria.andEqualTo(fieldName, CryptHandlerFactory.getCryptHandler(criterion.getValue(), cryptFieldMap.get(fieldName)).encrypt(criterion.getValue(), cryptFieldMap.get(fieldName), cryptProperties));
@@ -264,6 +266,18 @@ public class CommonMapperEncryptAdapter implements cn.syvatec.sdk.mybatis.plugin
             }
         }
         return "";
+    }
+
+    /**
+     * The declared name of the encrypted field that a property or column name stands for, ignoring
+     * case and underscores; the name itself when none does.
+     */
+    private String getCryptFieldName(Map<String, Crypt> cryptFieldMap, String name) {
+        for (String key : cryptFieldMap.keySet()) {
+            if (StringUtils.equalsIgnoreCase(StringUtils.remove(key, '_'), StringUtils.remove(name, '_')))
+                return key;
+        }
+        return name;
     }
 
     private Map<String, Crypt> getCryptFieldMap(Field[] fields) {

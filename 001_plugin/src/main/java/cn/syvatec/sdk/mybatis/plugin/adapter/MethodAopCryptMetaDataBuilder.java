@@ -85,7 +85,7 @@ public class MethodAopCryptMetaDataBuilder {
         // buildEncryptAdapter, so neither may be null.
         if (!decryptWithAnnotation)
             return EMPTY_DECRYPT_ADAPTER;
-        if (method == null || method.getReturnType() == Void.class)
+        if (method == null || method.getReturnType() == void.class)
             return EMPTY_DECRYPT_ADAPTER;
         Crypt crypt = method.getAnnotation(Crypt.class);
         Annotation[] annotations = method.getReturnType().getAnnotations();
@@ -93,9 +93,8 @@ public class MethodAopCryptMetaDataBuilder {
             return EMPTY_DECRYPT_ADAPTER;
         String dynamicDecryptKeys = "";
         // Dynamic decrypt keys are taken only when the method's @Crypt enables them and the
-        // parameter is a Map with a non-blank "decryptKeys" entry. A non-Map parameter fails the
-        // cast once the annotation enables them.
-        if (crypt != null && crypt.dynamicEnable() && param != null && ((Map) param).containsKey("decryptKeys") && StringUtils.isNotBlank(String.valueOf(((Map) param).get("decryptKeys")))) {
+        // parameter is a Map with a non-blank "decryptKeys" entry.
+        if (crypt != null && crypt.dynamicEnable() && param instanceof Map && ((Map) param).containsKey("decryptKeys") && StringUtils.isNotBlank(String.valueOf(((Map) param).get("decryptKeys")))) {
             dynamicDecryptKeys = String.valueOf(((Map) param).get("decryptKeys"));
         }
         return new SimpleMethodDecryptAdapter(crypt, cryptProperties,dynamicDecryptKeys);

@@ -133,7 +133,7 @@ public class MethodCryptMetadataBuilder {
             return new CommonMapperMethodDecryptAdapter(entityClass, cryptProperties);
         Crypt crypt = getMethodCrypt();
         String dynamicDecryptKeys = "";
-        if (crypt != null && crypt.dynamicEnable() && param != null && ((Map) param).containsKey("decryptKeys") && StringUtils.isNotBlank(String.valueOf(((Map) param).get("decryptKeys")))) {
+        if (crypt != null && crypt.dynamicEnable() && param instanceof Map && ((Map) param).containsKey("decryptKeys") && StringUtils.isNotBlank(String.valueOf(((Map) param).get("decryptKeys")))) {
             dynamicDecryptKeys = String.valueOf(((Map) param).get("decryptKeys"));
         }
         return new SimpleMethodDecryptAdapter(crypt, cryptProperties, dynamicDecryptKeys);

@@ -27,12 +27,12 @@ public class GmSm2CryptExecutor implements CryptExecutor {
 
         String separatorChars=StringUtils.isNotEmpty(cryptProperties.getSeparator()) ? cryptProperties.getSeparator() : CryptUtil.getSeparatorChars(decryptString);
         if(StringUtils.isNotEmpty(separatorChars)){
-            // Adjacent separators yield no empty pieces, so "a,,b" becomes two encrypted pieces
-            // joined by one separator.
-            String[] paramArray=StringUtils.split(decryptString,separatorChars);
+            // Adjacent separators keep their empty piece, which stays empty, so "a,,b" becomes
+            // three pieces joined by the separator.
+            String[] paramArray=StringUtils.splitByWholeSeparatorPreserveAllTokens(decryptString,separatorChars);
             StringBuilder encryptParam = new StringBuilder();
             for (String temp : paramArray) {
-                encryptParam.append(GmSm2Util.encrypt(temp)).append(separatorChars);
+                encryptParam.append(temp.isEmpty() ? temp : GmSm2Util.encrypt(temp)).append(separatorChars);
             }
             // Removes the trailing separator by its own length.
             return StringUtils.substring(encryptParam.toString(),0,encryptParam.length()-separatorChars.length());
@@ -53,10 +53,10 @@ public class GmSm2CryptExecutor implements CryptExecutor {
             String separatorChars=StringUtils.isNotEmpty(cryptProperties.getSeparator()) ? cryptProperties.getSeparator() : CryptUtil.getSeparatorChars(encrytString);
 
             if(StringUtils.isNotEmpty(separatorChars)){
-                String[] paramArray=StringUtils.split(encrytString,separatorChars);
+                String[] paramArray=StringUtils.splitByWholeSeparatorPreserveAllTokens(encrytString,separatorChars);
                 StringBuilder decryptParam = new StringBuilder();
                 for (String temp : paramArray) {
-                    decryptParam.append(GmSm2Util.decrypt(temp)).append(separatorChars);
+                    decryptParam.append(temp.isEmpty() ? temp : GmSm2Util.decrypt(temp)).append(separatorChars);
                 }
                 return StringUtils.substring(decryptParam.toString(),0,decryptParam.length()-separatorChars.length());
             }

@@ -9,8 +9,8 @@ import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * Processes List parameters element by element. Any exception during element processing is printed
- * and the original list is returned.
+ * Processes List parameters element by element. An exception while encrypting an element is rethrown
+ * unchecked; one while decrypting is printed and the original list is returned.
  */
 public class ListCryptHandler implements CryptHandler<Object>{
 
@@ -39,8 +39,7 @@ public class ListCryptHandler implements CryptHandler<Object>{
             }
             return result;
         } catch (Exception e) {
-            e.printStackTrace();
-            return list;
+            throw new IllegalStateException(e);
         }
     }
 

@@ -59,7 +59,7 @@ public class CryptUtil {
             return crypt.apply(text);
         }
         StringBuilder result = new StringBuilder();
-        for (String temp : StringUtils.split(text, separatorChars)) {
+        for (String temp : StringUtils.splitByWholeSeparatorPreserveAllTokens(text, separatorChars)) {
             result.append(crypt.apply(temp)).append(separatorChars);
         }
         return StringUtils.substring(result.toString(), 0, result.length() - separatorChars.length());

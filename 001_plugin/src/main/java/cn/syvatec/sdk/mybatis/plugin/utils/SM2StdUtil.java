@@ -3,7 +3,6 @@ package cn.syvatec.sdk.mybatis.plugin.utils;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.codec.binary.Base64;
-import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.crypto.engines.SM2Engine;
@@ -78,8 +77,8 @@ public class SM2StdUtil extends SM2Util {
     public static String decryptHefeiSpt(String hexString, String privateKey) {
         //SM2私钥解密
         byte[] msgBytes = HexUtil.decodeHexStrToByte(hexString);
-        // Here privateKey is Base64 DER. The octet string at index 2 of the outer sequence holds a
-        // second sequence, and element 1 of that is read as the scalar.
+        // Here privateKey is Base64 PKCS#8 DER. The octet string at index 2 of the outer sequence
+        // holds the ECPrivateKey sequence, whose element 1 is the octet string of the scalar.
         ASN1Sequence seq = ASN1Sequence
                 .getInstance(Base64.decodeBase64(privateKey));
         ASN1OctetString derOctetString = ASN1OctetString.getInstance(seq
@@ -87,9 +86,8 @@ public class SM2StdUtil extends SM2Util {
         // 拿到私钥
         byte[] derByte = derOctetString.getOctets();
         ASN1Sequence asSeq = ASN1Sequence.getInstance(derByte);
-        // toByteArray may add a leading zero byte. decrypt reads the bytes as unsigned, so that
-        // byte makes no difference.
-        byte[] privateKeyBytes = ASN1Integer.getInstance(asSeq.getObjectAt(1)).getValue().toByteArray();
-        return new String(decrypt(msgBytes, privateKeyBytes, SM2Engine.Mode.C1C3C2));
+        // decrypt reads the bytes as an unsigned scalar.
+        byte[] privateKeyBytes = ASN1OctetString.getInstance(asSeq.getObjectAt(1)).getOctets();
+        return new String(decrypt(msgBytes, privateKeyBytes, SM2Engine.Mode.C1C3C2), StandardCharsets.UTF_8);
     }
 }

@@ -41,10 +41,9 @@ public class Sm4Util {
         try {
             if(StringUtils.startsWithIgnoreCase(data, Constants.SALTS)) {
                 if(StringUtils.endsWith(data, Constants.DENG)){
-                    data = StringUtils.removeEnd(StringUtils.removeStartIgnoreCase(data, Constants.SALTS), Constants.DENG);
-                    byte[] bytes = Hex.decodeHex(data.toCharArray());
-                    data = new String(decrypt(bytes, SM4_KEY));
-                    return data + Constants.DENG;
+                    String hex = StringUtils.removeEnd(StringUtils.removeStartIgnoreCase(data, Constants.SALTS), Constants.DENG);
+                    byte[] bytes = Hex.decodeHex(hex.toCharArray());
+                    return new String(decrypt(bytes, SM4_KEY)) + Constants.DENG;
                 }
                 byte[] bytes = Hex.decodeHex(StringUtils.removeStartIgnoreCase(data, Constants.SALTS).toCharArray());
                 return new String(decrypt(bytes, SM4_KEY));

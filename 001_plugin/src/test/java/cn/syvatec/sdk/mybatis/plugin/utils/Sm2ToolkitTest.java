@@ -10,13 +10,10 @@ import java.security.KeyPair;
 import java.util.Date;
 
 import org.apache.commons.codec.binary.Base64;
-import org.bouncycastle.asn1.ASN1EncodableVector;
-import org.bouncycastle.asn1.ASN1Integer;
-import org.bouncycastle.asn1.DEROctetString;
-import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.jcajce.provider.asymmetric.ec.BCECPrivateKey;
+import org.bouncycastle.jcajce.provider.asymmetric.ec.BCECPublicKey;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.Test;
 
@@ -70,18 +67,11 @@ class Sm2ToolkitTest {
     }
 
     @Test
-    void decryptHefeiSptReadsDerPrivateKey() throws Exception {
-        SM2KeyPair pair = SM2Util.generateHexKeyPair();
-        // SEQUENCE { version, algorithm, OCTET STRING { SEQUENCE { version, INTEGER d } } }
-        ASN1EncodableVector inner = new ASN1EncodableVector();
-        inner.add(new ASN1Integer(1));
-        inner.add(new ASN1Integer(new BigInteger(pair.getPrivateKey(), 16)));
-        ASN1EncodableVector outer = new ASN1EncodableVector();
-        outer.add(new ASN1Integer(0));
-        outer.add(new DERSequence());
-        outer.add(new DEROctetString(new DERSequence(inner)));
-        String derKey = Base64.encodeBase64String(new DERSequence(outer).getEncoded());
+    void decryptHefeiSptReadsPkcs8PrivateKey() throws Exception {
+        KeyPair keyPair = SM2Util.generateKeyPair();
+        String publicKey = HexUtil.encodeByteToHexStr(((BCECPublicKey) keyPair.getPublic()).getQ().getEncoded(false));
+        String derKey = Base64.encodeBase64String(keyPair.getPrivate().getEncoded());
 
-        assertEquals("Alice", SM2StdUtil.decryptHefeiSpt(SM2StdUtil.encryptToHexString("Alice", pair.getPublicKey()), derKey));
+        assertEquals("张三", SM2StdUtil.decryptHefeiSpt(SM2StdUtil.encryptToHexString("张三", publicKey), derKey));
     }
 }
