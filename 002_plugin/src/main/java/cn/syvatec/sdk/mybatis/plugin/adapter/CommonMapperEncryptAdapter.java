@@ -50,7 +50,7 @@ public class CommonMapperEncryptAdapter implements MethodEncryptAdapter {
         if (name.contains("example") || name.contains("Example")) {
             return doExampleEncrypt(param);
         }else if (name.equalsIgnoreCase("select")) {
-            return doExampleEncrypt(param);
+            return doInsertSelectiveEncrypt(param);
         }else if (name.equalsIgnoreCase("insertSelective") || name.equalsIgnoreCase("insert")) {
             return doInsertSelectiveEncrypt(param);
         }else if (name.equalsIgnoreCase("updateByPrimaryKeySelective") || name.equalsIgnoreCase("updateByPrimaryKey")) {
@@ -74,12 +74,15 @@ public class CommonMapperEncryptAdapter implements MethodEncryptAdapter {
     }
 
     /**
-     * Expects a Map holding "record". The result is a new ParamMap with only record and param1, so
-     * other entries of the input map are not carried over. Any exception, including a non-Map
-     * param, returns the original param unencrypted.
+     * Expects a Map holding "record" or the entity itself. For a Map the result is a new ParamMap
+     * with only record and param1, so other entries of the input map are not carried over; the
+     * entity itself comes back encrypted. Any exception is rethrown unchecked.
      */
     private Object doInsertSelectiveEncrypt(Object param) {
         try {
+            if (!(param instanceof Map)) {
+                return CryptHandlerFactory.getCryptHandler(param, null).encrypt(param, null, cryptType, systemVersion);
+            }
             Object record = ((Map) param).get("record");
             if(!Objects.nonNull(record)){
                 return param;
@@ -93,7 +96,7 @@ public class CommonMapperEncryptAdapter implements MethodEncryptAdapter {
 
             return parammap;
         }catch (Exception e){
-            return param;
+            throw new IllegalStateException(e);
         }
     }
 
@@ -114,8 +117,9 @@ public class CommonMapperEncryptAdapter implements MethodEncryptAdapter {
             }
 
             Example example = (Example) ((Map) param).get("example");
-            // Returning here also skips the record encryption further down.
+            // The record is still encrypted when there are no criteria.
             if (CollectionUtils.isEmpty(example.getOredCriteria())) {
+                ((Map) param).putAll((Map) doInsertSelectiveEncrypt(param));
                 return param;
             }
 
@@ -136,9 +140,8 @@ public class CommonMapperEncryptAdapter implements MethodEncryptAdapter {
             ((Map) param).put("example", newExample);
             ((Map) param).put("param2", newExample);
 
-            // If the map holds a non-null record, the result is the new map built in
-            // doInsertSelectiveEncrypt. Otherwise this map is returned.
-            param = doInsertSelectiveEncrypt(param);
+            // A non-null record is encrypted into this map, which keeps its example entries.
+            ((Map) param).putAll((Map) doInsertSelectiveEncrypt(param));
 
             return param;
         }
@@ -149,9 +152,9 @@ public class CommonMapperEncryptAdapter implements MethodEncryptAdapter {
 
     /**
      * Copies each valid criteria group into a fresh Example, encrypting the values of mapped
-     * fields. The field name is the condition text before its first space, lower-cased: "USER_NAME
-     * =" gives "user_name". A lookup in cryptFieldMap only matches fields whose declared names are
-     * already all lower case.
+     * fields. The field name is the condition text before its first space: the declared name of
+     * the encrypted field it names, ignoring case and underscores ("USER_NAME =" gives "userName"),
+     * else that text lower-cased.
      */
     private Example convertEncryptValue(Example example, Map<String, Crypt> cryptFieldMap) {
         Example newExample = new Example(example.getEntityClass());
@@ -165,7 +168,7 @@ public class CommonMapperEncryptAdapter implements MethodEncryptAdapter {
             for (Example.Criterion criterion : criterionList) {
                 //获得字段的名字
                 int endindex = criterion.getCondition().indexOf(" ");
-                String fieldName = criterion.getCondition().substring(0, endindex).toLowerCase();
+                String fieldName = getCryptFieldName(cryptFieldMap, criterion.getCondition().substring(0, endindex));
                 Object firstValue = null;
                 Object secondValue = null;
                 //模糊查询时的前模糊like
@@ -214,7 +217,7 @@ public class CommonMapperEncryptAdapter implements MethodEncryptAdapter {
 
                 // The operator is found by substring. The " not in" and " not between" checks keep
                 // those conditions out of the plain in and between branches. Conditions that match
-                // no branch, including a like with no %, are not copied into the new Example.
+                // no branch, including a like with no %, are copied into the new Example unchanged.
                 if (criterion.getCondition().indexOf(" =") > 0) {
                     newCriteria.andEqualTo(fieldName, firstValue);
                 } else if (criterion.getCondition().indexOf(" <>") > 0) {
@@ -235,12 +238,27 @@ public class CommonMapperEncryptAdapter implements MethodEncryptAdapter {
                     newCriteria.andLike(fieldName, "%" + (String) firstValue);
                 } else if (criterion.getCondition().indexOf("  like") > 0 && isRightLike) {
                     newCriteria.andLike(fieldName, (String) firstValue + "%");
+                } else {
+                    newCriteria.getCriteria().add(criterion);
                 }
             }
         }
         return newExample;
     }
 
+
+    /**
+     * The declared name of the encrypted field that a column name stands for, ignoring case and
+     * underscores; else the column name lower-cased.
+     */
+    private String getCryptFieldName(Map<String, Crypt> cryptFieldMap, String column) {
+        for (String key : cryptFieldMap.keySet()) {
+            if (StringUtils.equalsIgnoreCase(StringUtils.remove(key, '_'), StringUtils.remove(column, '_'))) {
+                return key;
+            }
+        }
+        return column.toLowerCase();
+    }
 
     /**
      * Maps field name to its Crypt settings. A Crypt with encrypt() true is used directly,

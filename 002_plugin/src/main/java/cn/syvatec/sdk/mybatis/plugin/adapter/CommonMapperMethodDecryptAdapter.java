@@ -22,7 +22,7 @@ import org.apache.commons.lang3.time.DateUtils;
 //通用mapper方法解密，按实体类转换结果后解密
 public class CommonMapperMethodDecryptAdapter implements MethodDecryptAdapter {
 
-    private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private static final ThreadLocal<SimpleDateFormat> dateFormat = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
 
     private Class entityClass;
 
@@ -61,8 +61,8 @@ public class CommonMapperMethodDecryptAdapter implements MethodDecryptAdapter {
                                     // With strict parsing, only strings exactly in that pattern
                                     // with in-range fields become Date. Any matching string column
                                     // is converted too. Failures leave the value as a string.
-                                    dateFormat.setLenient(false);
-                                    dateFormat.parse((String) value);
+                                    dateFormat.get().setLenient(false);
+                                    dateFormat.get().parse((String) value);
                                     Date date1 = DateUtils.parseDate((String)value, "yyyy-MM-dd HH:mm:ss");
                                     if(Objects.nonNull(date1)){
                                         // This replaces the value of an existing key, which is not

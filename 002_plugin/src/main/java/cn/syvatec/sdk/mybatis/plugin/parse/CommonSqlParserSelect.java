@@ -1,6 +1,7 @@
 package cn.syvatec.sdk.mybatis.plugin.parse;
 
 import com.alibaba.druid.sql.ast.SQLExpr;
+import com.alibaba.druid.sql.ast.SQLName;
 import com.alibaba.druid.sql.ast.expr.SQLAllColumnExpr;
 import com.alibaba.druid.sql.ast.expr.SQLCaseExpr;
 import com.alibaba.druid.sql.ast.expr.SQLIdentifierExpr;
@@ -135,8 +136,8 @@ public class CommonSqlParserSelect {
             }
         } else if (expr instanceof SQLPropertyExpr) {
             SQLPropertyExpr sqlPropertyExpr = (SQLPropertyExpr) expr;
-            // owner.column 形式，owner 为表名或表别名
-            String owner = ((SQLIdentifierExpr) sqlPropertyExpr.getOwner()).getName().toLowerCase();
+            // owner.column 形式，owner 为表名或表别名；schema.table.column 取 table
+            String owner = ((SQLName) sqlPropertyExpr.getOwner()).getSimpleName().toLowerCase();
             String columnName = sqlPropertyExpr.getName().toLowerCase();
             // 获取表字段
             TableColumnPair orgTableColumn = null;
@@ -181,12 +182,12 @@ public class CommonSqlParserSelect {
             tableColumnPairs.add(tableColumnPair);
         } else if (expr instanceof SQLCaseExpr) {
             SQLCaseExpr sqlCaseExpr = (SQLCaseExpr) expr;
-            // Only each WHEN branch's result is walked; the conditions and the ELSE branch are
-            // not.
+            // Each WHEN branch's result and the ELSE branch are walked; the conditions are not.
             List<SQLCaseExpr.Item> items = sqlCaseExpr.getItems();
             for (SQLCaseExpr.Item item : items) {
                 handleTableSelectExprItem(item.getValueExpr(), tableColumnAlias, tableColumnPairs,orgTableColumnPairs);
             }
+            handleTableSelectExprItem(sqlCaseExpr.getElseExpr(), tableColumnAlias, tableColumnPairs,orgTableColumnPairs);
         } else if (expr instanceof SQLIdentifierExpr) {
             /*
              *  不带表别名的字段名，按字段别名匹配原始字段
@@ -197,9 +198,8 @@ public class CommonSqlParserSelect {
             TableColumnPair orgTableColumn = null;
             // 可能存在重复字段，取第一个匹配的
             for (TableColumnPair columnPair : selectColumnPairList) {
-               // The stored alias is compared as is against the lowercased name, so only lowercase
-               // aliases match.
-               if ((columnPair.getColumnNameAlias().equals(columnName))){
+               // The stored alias is compared with the lowercased name ignoring case.
+               if ((columnPair.getColumnNameAlias().equalsIgnoreCase(columnName))){
                    orgTableColumn=columnPair;
                    break;
                }
@@ -230,11 +230,11 @@ public class CommonSqlParserSelect {
         List<TableColumnPair> tableColumnPairs = new ArrayList<>();
         // 只添加 非where条件的、未在select中重复的、且满足所有列 或alias.* 的字段
         List<String> currentColumnNames = currentColumns.stream().filter(tableColumnPair -> tableColumnPair.getIsSelect()&&
-                (StringUtils.isBlank(tableAlias)|| tableAlias.equals(tableColumnPair.getTableAlias()))).map(TableColumnPair::getColumnName).collect(Collectors.toList());
+                (StringUtils.isBlank(tableAlias)|| tableAlias.equalsIgnoreCase(tableColumnPair.getTableAlias()))).map(TableColumnPair::getColumnName).collect(Collectors.toList());
         // Already-selected columns are compared by column name only, within the same table alias
-        // or across all tables for a bare *.
+        // (ignoring case) or across all tables for a bare *.
         List<TableColumnPair> columnPairs = orgColumns.stream().filter(tableColumnPair -> tableColumnPair.getIsSelect() && !tableColumnPair.getIsWhere()&&
-                (StringUtils.isBlank(tableAlias)|| tableAlias.equals(tableColumnPair.getTableAlias()))
+                (StringUtils.isBlank(tableAlias)|| tableAlias.equalsIgnoreCase(tableColumnPair.getTableAlias()))
                 && !currentColumnNames.contains(tableColumnPair.getColumnName())).collect(Collectors.toList());
         if (CollectionUtils.isNotEmpty(columnPairs)) {
             for (TableColumnPair columnPair : columnPairs) {

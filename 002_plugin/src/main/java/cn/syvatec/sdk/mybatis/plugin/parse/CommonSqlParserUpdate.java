@@ -63,12 +63,11 @@ public class CommonSqlParserUpdate {
                         BeanUtils.copyProperties(orgTableColumnPair,tableColumnPair);
                         tableColumnPair.setIsWhere(true);
                         tableColumnPair.setParamWhereIndex(whereIndex);
-                        // Each matching original pair takes its own index, so duplicate aliases
-                        // advance the counter more than once for one SET item.
-                        whereIndex++;
                         columnPairList.add(tableColumnPair);
                     }
                 }
+                // Each placeholder takes one index, whether or not its column matched a pair.
+                whereIndex++;
             }
         }
         // 这里是set的情况whereIndex自增了，下面就基于这个自增了

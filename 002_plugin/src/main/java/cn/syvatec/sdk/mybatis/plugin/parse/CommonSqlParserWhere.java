@@ -251,14 +251,14 @@ public class CommonSqlParserWhere {
         Integer whereIndex = CommonSqlParser.whereIndex.get();
         for (Integer i = 0; i < num; i++) {
             String name = Thread.currentThread().getName();
-            System.out.printf(name);
+            log.debug(name);
             TableColumnPair columnWhere = new TableColumnPair();
             BeanUtils.copyProperties(tableColumnPair, columnWhere);
             columnWhere.setIsWhere(true);
             columnWhere.setParamWhereIndex(whereIndex + i + 1);
             tableColumnPairs.add(columnWhere);
         }
-        CommonSqlParser.whereIndex.set(whereIndex + num + 1);
+        CommonSqlParser.whereIndex.set(whereIndex + num);
         return tableColumnPairs;
     }
 
