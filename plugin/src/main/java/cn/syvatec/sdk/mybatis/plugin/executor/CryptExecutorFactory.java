@@ -16,20 +16,20 @@ public class CryptExecutorFactory {
     private static Map<CryptType, CryptExecutor> cryptExecutorMap = new ConcurrentHashMap<>(4);
     static {
         // Runs once at class load, so each executor instance is shared by all callers and threads.
-        registerCryptExcutor();
+        registerCryptExecutor();
     }
 
     /**
      * 通过类型放置加解密方法对应的执行器
      */
-    private static void registerCryptExcutor(){
+    private static void registerCryptExecutor(){
         cryptExecutorMap.put(CryptType.AES_CBC,new AesCryptExecutor());
         //国密加密方式
         cryptExecutorMap.put(CryptType.GM_SM2,new GmSm2CryptExecutor());
         cryptExecutorMap.put(CryptType.GM_SM4,new GmSm4CryptExecutor());
     }
 
-    public static CryptExecutor getTypeHandler(CryptType annotationCryptType, CryptProperties cryptProperties) {
+    public static CryptExecutor getCryptExecutor(CryptType annotationCryptType, CryptProperties cryptProperties) {
         CryptType chooseType = CryptType.NULL;
 
         // The configured type applies when the annotation gives NULL or names the same type;
@@ -42,8 +42,7 @@ public class CryptExecutorFactory {
         }
 
         if (cryptExecutorMap.containsKey(chooseType)) {
-            CryptExecutor cryptExecutor = cryptExecutorMap.get(chooseType);
-            return cryptExecutor;
+            return cryptExecutorMap.get(chooseType);
         }
         // Reached when the chosen type is NULL, because no executor is registered for it.
         throw new NoMatchCryptExecutorException(chooseType + "has no matched CryptExcutor");

@@ -24,14 +24,14 @@ public class StringCryptHandler implements CryptHandler<String> {
                     // original.
                     copyedProperties = (CryptProperties) BeanUtils.cloneBean(cryptProperties);
                     copyedProperties.setSeparator(crypt.separator());
-                    return CryptExecutorFactory.getTypeHandler(crypt.value(), cryptProperties).encrypt(param, copyedProperties);
+                    return CryptExecutorFactory.getCryptExecutor(crypt.value(), cryptProperties).encrypt(param, copyedProperties);
                 } catch (Exception e) {
                     // Any failure here, including the copy, is rethrown unchecked, so a failed
                     // encrypt never returns the input.
                     throw new IllegalStateException(e);
                 }
             } else {
-                return CryptExecutorFactory.getTypeHandler(crypt.value(), cryptProperties).encrypt(param, cryptProperties);
+                return CryptExecutorFactory.getCryptExecutor(crypt.value(), cryptProperties).encrypt(param, cryptProperties);
             }
         } else {
             return param;
@@ -54,14 +54,14 @@ public class StringCryptHandler implements CryptHandler<String> {
                 try {
                     copyedProperties = (CryptProperties) BeanUtils.cloneBean(cryptProperties);
                     copyedProperties.setSeparator(crypt.separator());
-                    return CryptExecutorFactory.getTypeHandler(crypt.value(), cryptProperties).decrypt(param, copyedProperties);
+                    return CryptExecutorFactory.getCryptExecutor(crypt.value(), cryptProperties).decrypt(param, copyedProperties);
                 } catch (Exception e) {
                     // Unlike encrypt, a failure in this branch returns the input unchanged.
                     e.printStackTrace();
                     return param;
                 }
             } else {
-                return CryptExecutorFactory.getTypeHandler(crypt.value(), cryptProperties).decrypt(param, cryptProperties);
+                return CryptExecutorFactory.getCryptExecutor(crypt.value(), cryptProperties).decrypt(param, cryptProperties);
             }
         } else {
             return param;
