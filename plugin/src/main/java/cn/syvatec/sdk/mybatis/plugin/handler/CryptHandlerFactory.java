@@ -20,13 +20,13 @@ public class CryptHandlerFactory {
     private static Map<String, CryptHandler> handlerMap = new ConcurrentHashMap<>(6);
 
     static {
-        registHandler();
+        registerHandler();
     }
 
     /**
      * 注册各种类型的加密处理器
      */
-    private static void registHandler() {
+    private static void registerHandler() {
         handlerMap.put("EMPTY_HANDLER", new EmptyCryptHandler());
         handlerMap.put("STRING_HANDLER", new StringCryptHandler());
         handlerMap.put("LIST_HANDLER", new ListCryptHandler());
@@ -43,8 +43,7 @@ public class CryptHandlerFactory {
      * @return
      */
     public static CryptHandler getCryptHandler(Object obj, Crypt crypt) {
-        String hanlerKey = gethandlerKey(obj, crypt);
-        return handlerMap.get(hanlerKey);
+        return handlerMap.get(getHandlerKey(obj, crypt));
     }
 
     /**
@@ -54,7 +53,7 @@ public class CryptHandlerFactory {
      * @param crypt 实体/属性类中加解密注解
      * @return 加密处理器key
      */
-    private static String gethandlerKey(Object obj, Crypt crypt) {
+    private static String getHandlerKey(Object obj, Crypt crypt) {
         // 空值或忽略类，直接返回原值
         if (Objects.isNull(obj) || CryptUtil.inIgnoreClass(obj.getClass())) {
             return "EMPTY_HANDLER";
