@@ -21,9 +21,9 @@ import org.apache.commons.lang3.StringUtils;
 public class BeanCryptHandler implements CryptHandler<Object> {
 
     // 类加密映射
-    private static final ConcurrentHashMap<Class, List<CryptFiled>> CLASS_ENCRYPT_MAP = new ConcurrentHashMap<>();
+    private static final ConcurrentHashMap<Class, List<CryptField>> CLASS_ENCRYPT_MAP = new ConcurrentHashMap<>();
     // 类解密映射
-    private static final ConcurrentHashMap<Class, List<CryptFiled>> CLASS_DECRYPT_MAP = new ConcurrentHashMap<>();
+    private static final ConcurrentHashMap<Class, List<CryptField>> CLASS_DECRYPT_MAP = new ConcurrentHashMap<>();
 
     /**
      * Encryption works on a copy and leaves the caller's bean unchanged. Decryption below writes
@@ -43,25 +43,25 @@ public class BeanCryptHandler implements CryptHandler<Object> {
         } catch (Exception e) {
             throw new MyRuntimeException(e.getMessage());
         }
-        List<CryptFiled> filedList = getEncryptFields(result.getClass(), crypt, cryptProperties.getSystemVersion());
+        List<CryptField> fieldList = getEncryptFields(result.getClass(), crypt, cryptProperties.getSystemVersion());
         // With no annotated fields the original bean is returned, not the copy.
-        if (CollectionUtils.isEmpty(filedList)) {
+        if (CollectionUtils.isEmpty(fieldList)) {
             return bean;
         }
 
-        for (CryptFiled cryptFiled : filedList) {
+        for (CryptField cryptField : fieldList) {
             try {
                 // Fields are usually private, so access must be opened before reading or writing
                 // them.
-                cryptFiled.field.setAccessible(true);
-                Object obj = cryptFiled.field.get(result);
+                cryptField.field.setAccessible(true);
+                Object obj = cryptField.field.get(result);
                 // Null field values are left as they are.
                 if (Objects.nonNull(obj)) {
                     /**
                      * 获取当前字段的加密处理器并执行加密
                      */
-                    Object encrypted = CryptHandlerFactory.getCryptHandler(obj, cryptFiled.crypt).encrypt(obj, cryptFiled.crypt, cryptProperties);
-                    cryptFiled.field.set(result, encrypted);
+                    Object encrypted = CryptHandlerFactory.getCryptHandler(obj, cryptField.crypt).encrypt(obj, cryptField.crypt, cryptProperties);
+                    cryptField.field.set(result, encrypted);
                 }
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
@@ -79,10 +79,10 @@ public class BeanCryptHandler implements CryptHandler<Object> {
      * @param systemVersion
      * @return
      */
-    private List<BeanCryptHandler.CryptFiled> getEncryptFields(Class clazz, Crypt crypt, String systemVersion) {
-        List<CryptFiled> filedList = new ArrayList<>();
+    private List<BeanCryptHandler.CryptField> getEncryptFields(Class clazz, Crypt crypt, String systemVersion) {
+        List<CryptField> fieldList = new ArrayList<>();
         if (Objects.isNull(clazz)) {
-            return filedList;
+            return fieldList;
         }
         // 同类检测已经执行了则不再重复执行
         if (CLASS_ENCRYPT_MAP.containsKey(clazz)) {
@@ -98,12 +98,12 @@ public class BeanCryptHandler implements CryptHandler<Object> {
                 // versions is a comma-separated list. Listing "standard" makes the field apply to
                 // every system version.
                 if (versionList.contains(systemVersion) || versionList.contains("standard")) {
-                    filedList.add(new CryptFiled(fieldCrypt, field));
+                    fieldList.add(new CryptField(fieldCrypt, field));
                 }
             }
         }
-        CLASS_ENCRYPT_MAP.put(clazz, filedList);
-        return filedList;
+        CLASS_ENCRYPT_MAP.put(clazz, fieldList);
+        return fieldList;
     }
 
     /**
@@ -112,10 +112,10 @@ public class BeanCryptHandler implements CryptHandler<Object> {
      * @param clazz
      * @return
      */
-    private List<CryptFiled> getDecryptFields(Class clazz, Crypt crypt, String systemVersion) {
-        List<CryptFiled> filedList = new ArrayList<>();
+    private List<CryptField> getDecryptFields(Class clazz, Crypt crypt, String systemVersion) {
+        List<CryptField> fieldList = new ArrayList<>();
         if (Objects.isNull(clazz)) {
-            return filedList;
+            return fieldList;
         }
         // 同类检测已经执行了则不再重复执行
         if (CLASS_DECRYPT_MAP.containsKey(clazz)) {
@@ -129,12 +129,12 @@ public class BeanCryptHandler implements CryptHandler<Object> {
             if (fieldCrypt != null && fieldCrypt.decrypt()) {
                 List<String> versionList = Arrays.asList(StringUtils.split(fieldCrypt.versions(), ","));
                 if (versionList.contains(systemVersion) || versionList.contains("standard")) {
-                    filedList.add(new CryptFiled(fieldCrypt, field));
+                    fieldList.add(new CryptField(fieldCrypt, field));
                 }
             }
         }
-        CLASS_DECRYPT_MAP.put(clazz, filedList);
-        return filedList;
+        CLASS_DECRYPT_MAP.put(clazz, fieldList);
+        return fieldList;
     }
 
     /**
@@ -146,15 +146,15 @@ public class BeanCryptHandler implements CryptHandler<Object> {
             return null;
         }
 
-        List<CryptFiled> filedList = getDecryptFields(param.getClass(), crypt, cryptProperties.getSystemVersion());
+        List<CryptField> fieldList = getDecryptFields(param.getClass(), crypt, cryptProperties.getSystemVersion());
 
-        for (CryptFiled cryptFiled : filedList) {
+        for (CryptField cryptField : fieldList) {
             try {
-                cryptFiled.field.setAccessible(true);
-                Object obj = cryptFiled.field.get(param);
+                cryptField.field.setAccessible(true);
+                Object obj = cryptField.field.get(param);
                 if (Objects.nonNull(obj)) {
-                    Object decrypted = CryptHandlerFactory.getCryptHandler(obj, cryptFiled.crypt).decrypt(obj, cryptFiled.crypt, cryptProperties, dynamicDecryptKeys);
-                    cryptFiled.field.set(param, decrypted);
+                    Object decrypted = CryptHandlerFactory.getCryptHandler(obj, cryptField.crypt).decrypt(obj, cryptField.crypt, cryptProperties, dynamicDecryptKeys);
+                    cryptField.field.set(param, decrypted);
                 }
             } catch (IllegalAccessException e) {
                 // Unlike encrypt, no stack trace is printed here and no cause is kept.
@@ -169,7 +169,7 @@ public class BeanCryptHandler implements CryptHandler<Object> {
      * 加密字段
      *
      */
-    private class CryptFiled {
+    private class CryptField {
         /**
          * 字段
          */
@@ -179,7 +179,7 @@ public class BeanCryptHandler implements CryptHandler<Object> {
          */
         private Crypt crypt;
 
-        private CryptFiled(Crypt crypt, Field field) {
+        private CryptField(Crypt crypt, Field field) {
             this.crypt = crypt;
             this.field = field;
         }

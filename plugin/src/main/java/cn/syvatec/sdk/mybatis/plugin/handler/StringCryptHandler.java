@@ -17,14 +17,14 @@ public class StringCryptHandler implements CryptHandler<String> {
         // Null or blank strings, a missing crypt or a false encrypt flag pass through unchanged.
         if (needEncrypt(param, crypt)) {
             if (StringUtils.isNotEmpty(crypt.separator())) {
-                CryptProperties copyedProperties = null;
+                CryptProperties copiedProperties = null;
                 try {
                     // The copy carries the annotation's separator, so the shared properties stay
                     // unchanged for other calls. The executor is still looked up with the
                     // original.
-                    copyedProperties = (CryptProperties) BeanUtils.cloneBean(cryptProperties);
-                    copyedProperties.setSeparator(crypt.separator());
-                    return CryptExecutorFactory.getCryptExecutor(crypt.value(), cryptProperties).encrypt(param, copyedProperties);
+                    copiedProperties = (CryptProperties) BeanUtils.cloneBean(cryptProperties);
+                    copiedProperties.setSeparator(crypt.separator());
+                    return CryptExecutorFactory.getCryptExecutor(crypt.value(), cryptProperties).encrypt(param, copiedProperties);
                 } catch (Exception e) {
                     // Any failure here, including the copy, is rethrown unchecked, so a failed
                     // encrypt never returns the input.
@@ -50,11 +50,11 @@ public class StringCryptHandler implements CryptHandler<String> {
     public Object decrypt(String param, Crypt crypt, CryptProperties cryptProperties, String dynamicDecryptKeys) {
         if (needDecrypt(param, crypt)) {
             if (StringUtils.isNotEmpty(crypt.separator())) {
-                CryptProperties copyedProperties = null;
+                CryptProperties copiedProperties = null;
                 try {
-                    copyedProperties = (CryptProperties) BeanUtils.cloneBean(cryptProperties);
-                    copyedProperties.setSeparator(crypt.separator());
-                    return CryptExecutorFactory.getCryptExecutor(crypt.value(), cryptProperties).decrypt(param, copyedProperties);
+                    copiedProperties = (CryptProperties) BeanUtils.cloneBean(cryptProperties);
+                    copiedProperties.setSeparator(crypt.separator());
+                    return CryptExecutorFactory.getCryptExecutor(crypt.value(), cryptProperties).decrypt(param, copiedProperties);
                 } catch (Exception e) {
                     // Unlike encrypt, a failure in this branch returns the input unchanged.
                     e.printStackTrace();
