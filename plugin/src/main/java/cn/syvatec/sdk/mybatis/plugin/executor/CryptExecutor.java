@@ -15,8 +15,8 @@ public interface CryptExecutor {
 
     /**
      * 解密方法
-     * @param key 需要被解密的字符串
+     * @param ciphertext 需要被解密的字符串
      * @return
      */
-    public String decrypt(String key, CryptProperties cryptProperties);
+    public String decrypt(String ciphertext, CryptProperties cryptProperties);
 }
