@@ -26,13 +26,13 @@ public class AesCryptExecutor implements CryptExecutor {
 
     @Override
     public String encrypt(String plaintext, CryptProperties cryptProperties) {
-        return CryptUtil.encryptBySalt(plaintext, cryptProperties, cryptProperties.getParseedAesSalt(),
+        return CryptUtil.encryptBySalt(plaintext, cryptProperties, cryptProperties.getParsedAesSalt(),
                 cryptProperties.getAesEncryptHexEnable(), bytes -> aes(Cipher.ENCRYPT_MODE, bytes, cryptProperties));
     }
 
     @Override
     public String decrypt(String ciphertext, CryptProperties cryptProperties) {
-        return CryptUtil.decryptBySalt(ciphertext, cryptProperties, cryptProperties.getParseedAesSalt(),
+        return CryptUtil.decryptBySalt(ciphertext, cryptProperties, cryptProperties.getParsedAesSalt(),
                 cryptProperties.getAesEncryptHexEnable(), bytes -> aes(Cipher.DECRYPT_MODE, bytes, cryptProperties));
     }
 

@@ -11,13 +11,13 @@ public class GmSm4CryptExecutor implements CryptExecutor {
 
     @Override
     public String encrypt(String plaintext, CryptProperties cryptProperties) {
-        return CryptUtil.encryptBySalt(plaintext, cryptProperties, cryptProperties.getParseedSm4Salt(),
+        return CryptUtil.encryptBySalt(plaintext, cryptProperties, cryptProperties.getParsedSm4Salt(),
                 cryptProperties.getSm4EncryptHexEnable(), bytes -> sm4(true, bytes, cryptProperties));
     }
 
     @Override
     public String decrypt(String ciphertext, CryptProperties cryptProperties) {
-        return CryptUtil.decryptBySalt(ciphertext, cryptProperties, cryptProperties.getParseedSm4Salt(),
+        return CryptUtil.decryptBySalt(ciphertext, cryptProperties, cryptProperties.getParsedSm4Salt(),
                 cryptProperties.getSm4EncryptHexEnable(), bytes -> sm4(false, bytes, cryptProperties));
     }
 

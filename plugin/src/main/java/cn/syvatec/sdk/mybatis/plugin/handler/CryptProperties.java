@@ -300,14 +300,14 @@ public class CryptProperties implements Serializable{
     }
 
     // 获取AES解析过的混淆字符串
-    public String getParseedAesSalt() {
+    public String getParsedAesSalt() {
         // Disabled salt yields "" so callers can append it without a null check. Enabled salt with
         // aesSalt unset still yields null.
         return aesSaltEnable ? aesSalt : "";
     }
 
     // 获取SM4解析过的混淆字符串
-    public String getParseedSm4Salt() {
+    public String getParsedSm4Salt() {
         // Same rule as the AES salt: "" when disabled, and possibly null when enabled but unset.
         return sm4SaltEnable ? sm4Salt : "";
     }
