@@ -23,7 +23,7 @@ import org.apache.ibatis.binding.MapperMethod;
 /**
  * 适配通用mapper
  */
-public class CommonMapperEncryptAdapter implements cn.syvatec.sdk.mybatis.plugin.adapter.MethodEncryptAdapter {
+public class CommonMapperEncryptAdapter implements MethodEncryptAdapter {
 
     private String name;
     private CryptType cryptType;
@@ -109,10 +109,10 @@ public class CommonMapperEncryptAdapter implements cn.syvatec.sdk.mybatis.plugin
         // The named key and MyBatis's positional name param1 both point to the encrypted record,
         // so either form resolves in the statement. Only these two keys are returned; other
         // entries of the incoming map are not carried over.
-        MapperMethod.ParamMap parammap = new MapperMethod.ParamMap();
-        parammap.put("record", encryptRecord);
-        parammap.put("param1", encryptRecord);
-        return parammap;
+        MapperMethod.ParamMap paramMap = new MapperMethod.ParamMap();
+        paramMap.put("record", encryptRecord);
+        paramMap.put("param1", encryptRecord);
+        return paramMap;
     }
 
     /**
@@ -127,16 +127,16 @@ public class CommonMapperEncryptAdapter implements cn.syvatec.sdk.mybatis.plugin
             Example example = (Example) ((Map) param).get("example");
             // The entity class comes from the Example first, then from an "entityClass" entry. One
             // of them has to be present for the field lookup below.
-            Class entityclass = example.getEntityClass();
-            if (entityclass == null && ((Map) param).containsKey("entityClass")) {
-                entityclass = (Class) ((Map) param).get("entityClass");
+            Class entityClass = example.getEntityClass();
+            if (entityClass == null && ((Map) param).containsKey("entityClass")) {
+                entityClass = (Class) ((Map) param).get("entityClass");
             }
             if (CollectionUtils.isEmpty(example.getOredCriteria())) {
                 return param;
             }
             // getDeclaredFields covers only the entity's own fields, so @Crypt fields inherited
             // from a superclass are not considered.
-            Field[] fields = entityclass.getDeclaredFields();
+            Field[] fields = entityClass.getDeclaredFields();
             if (ArrayUtils.isEmpty(fields)) {
                 return param;
             }
@@ -147,13 +147,13 @@ public class CommonMapperEncryptAdapter implements cn.syvatec.sdk.mybatis.plugin
 
             // Each early return leaves the original Example untouched when there is nothing to
             // encrypt.
-            Map<String, Crypt> needCryptFiledMap = getNeedCryptFiledMap(cryptFieldMap, example);
-            if (MapUtils.isEmpty(needCryptFiledMap))
+            Map<String, Crypt> needCryptFieldMap = getNeedCryptFieldMap(cryptFieldMap, example);
+            if (MapUtils.isEmpty(needCryptFieldMap))
                 return param;
 
             // The rewritten copy replaces both the named entry and the positional param2 entry in
             // the incoming map itself.
-            Example newExample = convertEncryptValue(example, needCryptFiledMap);
+            Example newExample = convertEncryptValue(example, needCryptFieldMap);
             ((Map) param).put("example", newExample);
             ((Map) param).put("param2", newExample);
             return param;
@@ -166,7 +166,7 @@ public class CommonMapperEncryptAdapter implements cn.syvatec.sdk.mybatis.plugin
      * ignoring case and underscores, so a column name matches too. A field "name" is also kept for
      * a condition on "username"; the exact match happens in convertEncryptValue.
      */
-    private Map<String,Crypt> getNeedCryptFiledMap(Map<String, Crypt> cryptFields, Example example) {
+    private Map<String,Crypt> getNeedCryptFieldMap(Map<String, Crypt> cryptFields, Example example) {
         Map<String, Crypt> cryptMap = new HashMap<>(cryptFields.size());
         for(Example.Criteria criteria:example.getOredCriteria()){
             List<Example.Criterion> criterionList = criteria.getCriteria();
@@ -200,21 +200,21 @@ public class CommonMapperEncryptAdapter implements cn.syvatec.sdk.mybatis.plugin
             List<Example.Criterion> criterionList = criteria.getCriteria();
             for (Example.Criterion criterion : criterionList) {
                 boolean matchField = false;
-                String logicalOperatorEnum = matchLogicalOperator(criterion);
-                if(StringUtils.isNotBlank(logicalOperatorEnum)) {
+                String logicalOperator = matchLogicalOperator(criterion);
+                if(StringUtils.isNotBlank(logicalOperator)) {
                     // The field name is the condition text before the last occurrence of the
                     // operator, a property or column name. It is turned into the declared name of
                     // the encrypted field it names, the key of cryptFieldMap.
-                    int index = criterion.getCondition().lastIndexOf(logicalOperatorEnum);
+                    int index = criterion.getCondition().lastIndexOf(logicalOperator);
                     String fieldName = getCryptFieldName(cryptFieldMap, criterion.getCondition().substring(0, index));
                     if (cryptFieldMap.containsKey(fieldName)) {
-                        if (StringUtils.equals(LogicalOperatorEnum.andEqualTo.getOperator(), logicalOperatorEnum)) {
+                        if (StringUtils.equals(LogicalOperatorEnum.andEqualTo.getOperator(), logicalOperator)) {
                             newCriteria.andEqualTo(fieldName, CryptHandlerFactory.getCryptHandler(criterion.getValue(), cryptFieldMap.get(fieldName)).encrypt(criterion.getValue(), cryptFieldMap.get(fieldName), cryptProperties));
                             matchField = true;
-                        } else if (StringUtils.equals(LogicalOperatorEnum.andNotEqualTo.getOperator(), logicalOperatorEnum)) {
+                        } else if (StringUtils.equals(LogicalOperatorEnum.andNotEqualTo.getOperator(), logicalOperator)) {
                             newCriteria.andNotEqualTo(fieldName, CryptHandlerFactory.getCryptHandler(criterion.getValue(), cryptFieldMap.get(fieldName)).encrypt(criterion.getValue(), cryptFieldMap.get(fieldName), cryptProperties));
                             matchField = true;
-                        } else if (StringUtils.equals(LogicalOperatorEnum.andNotIn.getOperator(), logicalOperatorEnum)) {
+                        } else if (StringUtils.equals(LogicalOperatorEnum.andNotIn.getOperator(), logicalOperator)) {
                             CryptHandler cryptHandler = CryptHandlerFactory.getCryptHandler(criterion.getValue(), cryptFieldMap.get(fieldName));
                             // In and not-in values are encrypted only when the handler for the
                             // value is a ListCryptHandler. Otherwise the criterion falls through
@@ -224,19 +224,19 @@ public class CommonMapperEncryptAdapter implements cn.syvatec.sdk.mybatis.plugin
                                 newCriteria.andNotIn(fieldName, listCryptHandler.doEncryptList(cryptFieldMap.get(fieldName), cryptProperties, (List) criterion.getValue()));
                                 matchField = true;
                             }
-                        } else if (StringUtils.equals(LogicalOperatorEnum.andIn.getOperator(), logicalOperatorEnum)) {
+                        } else if (StringUtils.equals(LogicalOperatorEnum.andIn.getOperator(), logicalOperator)) {
                             CryptHandler cryptHandler = CryptHandlerFactory.getCryptHandler(criterion.getValue(), cryptFieldMap.get(fieldName));
                             if (cryptHandler instanceof ListCryptHandler) {
                                 ListCryptHandler listCryptHandler = (ListCryptHandler) cryptHandler;
                                 newCriteria.andIn(fieldName, listCryptHandler.doEncryptList(cryptFieldMap.get(fieldName), cryptProperties, (List) criterion.getValue()));
                                 matchField = true;
                             }
-                        }else if (StringUtils.equals(LogicalOperatorEnum.andNotLike.getOperator(), logicalOperatorEnum)) {
+                        }else if (StringUtils.equals(LogicalOperatorEnum.andNotLike.getOperator(), logicalOperator)) {
                             // The encrypted value is turned into a String because like conditions
                             // take a string pattern.
                             newCriteria.andNotLike(fieldName, String.valueOf(CryptHandlerFactory.getCryptHandler(criterion.getValue(), cryptFieldMap.get(fieldName)).encrypt(criterion.getValue(), cryptFieldMap.get(fieldName), cryptProperties)));
                             matchField = true;
-                        }else if (StringUtils.equals(LogicalOperatorEnum.andLike.getOperator(), logicalOperatorEnum)) {
+                        }else if (StringUtils.equals(LogicalOperatorEnum.andLike.getOperator(), logicalOperator)) {
                             newCriteria.andLike(fieldName, String.valueOf(CryptHandlerFactory.getCryptHandler(criterion.getValue(), cryptFieldMap.get(fieldName)).encrypt(criterion.getValue(), cryptFieldMap.get(fieldName), cryptProperties)));
                             matchField = true;
                         }
@@ -259,8 +259,7 @@ public class CommonMapperEncryptAdapter implements cn.syvatec.sdk.mybatis.plugin
      * when none is found.
      */
     private String matchLogicalOperator(Example.Criterion criterion) {
-        LogicalOperatorEnum[] logicalOperatorEnums = LogicalOperatorEnum.values();
-        for(LogicalOperatorEnum logicalOperatorEnum:logicalOperatorEnums){
+        for(LogicalOperatorEnum logicalOperatorEnum:LogicalOperatorEnum.values()){
             if(criterion.getCondition().lastIndexOf(logicalOperatorEnum.getOperator())>0){
                 return logicalOperatorEnum.getOperator();
             }
@@ -284,12 +283,12 @@ public class CommonMapperEncryptAdapter implements cn.syvatec.sdk.mybatis.plugin
         Map<String, Crypt> cryptFieldMap = new HashMap<>(fields.length);
         for (Field field : fields) {
             field.setAccessible(true);
-            Crypt cryptFiled = field.getAnnotation(Crypt.class);
-            if (cryptFiled != null) {
-                String versions = cryptFiled.versions();
+            Crypt cryptField = field.getAnnotation(Crypt.class);
+            if (cryptField != null) {
+                String versions = cryptField.versions();
                 String[] versionArrs = StringUtils.split(versions, ",");
                 if (ArrayUtils.contains(versionArrs, parentSystemVersion) || ArrayUtils.contains(versionArrs, systemVersion)) {
-                    cryptFieldMap.put(field.getName(), cryptFiled);
+                    cryptFieldMap.put(field.getName(), cryptField);
                 }
             }
         }

@@ -16,7 +16,7 @@ import org.apache.commons.collections.CollectionUtils;
 /**
  * 通用mapper结果解密处理器
  */
-public class CommonMapperMethodDecryptAdapter implements cn.syvatec.sdk.mybatis.plugin.adapter.MethodDecryptAdapter {
+public class CommonMapperMethodDecryptAdapter implements MethodDecryptAdapter {
     private Class entityClass;
 
     private CryptProperties cryptProperties;
