@@ -38,7 +38,7 @@ public class MapCryptHandler implements CryptHandler {
         // ignore key case.
         LinkedCaseInsensitiveMap encryptMap = new LinkedCaseInsensitiveMap(map.size());
 
-        Iterator ie = ((Map) param).entrySet().iterator();
+        Iterator ie = map.entrySet().iterator();
         while (ie.hasNext()) {
             Map.Entry entry = (Map.Entry) ie.next();
             // Keys must be Strings; any other key type fails this cast.
@@ -86,7 +86,7 @@ public class MapCryptHandler implements CryptHandler {
         // versionEnCryptKeys is a JSON object mapping a version name to a comma list. It is parsed
         // only when its text mentions either version name.
         if (StringUtils.containsIgnoreCase(crypt.versionEnCryptKeys(), systemVersion) || StringUtils.containsIgnoreCase(crypt.versionEnCryptKeys(), parentSystemVersion)) {
-            Map<String, String> versionEncryptKeyMap = JSON.parseObject((String) crypt.versionEnCryptKeys(), Map.class);
+            Map<String, String> versionEncryptKeyMap = JSON.parseObject(crypt.versionEnCryptKeys(), Map.class);
             if(versionEncryptKeyMap.containsKey(systemVersion) && StringUtils.isNotBlank(versionEncryptKeyMap.get(systemVersion))){
                 versionEncryptKeyList.addAll(convertKeyToLowerCase(StringUtils.split(versionEncryptKeyMap.get(systemVersion), ",")));
             }
@@ -150,7 +150,7 @@ public class MapCryptHandler implements CryptHandler {
                 Map map = (Map) param;
                 LinkedCaseInsensitiveMap decryptMap = new LinkedCaseInsensitiveMap(map.size());
 
-                Iterator ie = ((Map) param).entrySet().iterator();
+                Iterator ie = map.entrySet().iterator();
                 while (ie.hasNext()) {
                     Map.Entry entry = (Map.Entry) ie.next();
                     String key = (String) entry.getKey();
