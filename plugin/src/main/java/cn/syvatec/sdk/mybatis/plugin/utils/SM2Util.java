@@ -65,18 +65,18 @@ public class SM2Util {
      * @return 密文字节数据
      */
     public static byte[] encrypt(byte[] msgBytes, byte[] publicKeyBytes, SM2Engine.Mode mode) {
-        byte[] arrayOfBytes = null;
+        byte[] encryptedBytes = null;
         try {
             ECPublicKeyParameters ecPublicKeyParameters = decodePublicKeyParams(publicKeyBytes);
             SM2Engine sm2Engine = new SM2Engine(mode);
             // A fresh SecureRandom per call gives a new ephemeral point, so encrypting the same
             // message twice yields different ciphertexts.
             sm2Engine.init(true, new ParametersWithRandom(ecPublicKeyParameters, new SecureRandom()));
-            arrayOfBytes = sm2Engine.processBlock(msgBytes, 0, msgBytes.length);
+            encryptedBytes = sm2Engine.processBlock(msgBytes, 0, msgBytes.length);
         } catch (Exception ignored) {
             System.out.println("SM2加密异常");
         }
-        return arrayOfBytes;
+        return encryptedBytes;
     }
 
     /**
@@ -88,18 +88,18 @@ public class SM2Util {
      * @return 原文字节数据
      */
     public static byte[] decrypt(byte[] msgBytes, byte[] privateKeyBytes, SM2Engine.Mode mode) {
-        byte[] arrayOfBytes = null;
+        byte[] decryptedBytes = null;
         try {
             ECPrivateKeyParameters ecPrivateKeyParameters = decodePrivateKeyParams(privateKeyBytes);
             SM2Engine sm2Engine = new SM2Engine(mode);
             // Decryption needs no randomness. A tampered ciphertext or a wrong key makes
             // processBlock throw, and null is returned.
             sm2Engine.init(false, ecPrivateKeyParameters);
-            arrayOfBytes = sm2Engine.processBlock(msgBytes, 0, msgBytes.length);
+            decryptedBytes = sm2Engine.processBlock(msgBytes, 0, msgBytes.length);
         } catch (Exception ignored) {
             System.out.println("SM2解密异常");
         }
-        return arrayOfBytes;
+        return decryptedBytes;
     }
 
     /**
