@@ -127,8 +127,8 @@ public class EnAndDecryptInterceptor implements Interceptor {
     }
 
     @Override
-    public Object plugin(Object o) {
-        return Plugin.wrap(o, this);
+    public Object plugin(Object target) {
+        return Plugin.wrap(target, this);
     }
 
     @Override
