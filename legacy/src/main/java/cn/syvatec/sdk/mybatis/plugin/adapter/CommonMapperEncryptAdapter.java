@@ -90,11 +90,11 @@ public class CommonMapperEncryptAdapter implements MethodEncryptAdapter {
             Object encryptRecord = CryptHandlerFactory.getCryptHandler(record, null).encrypt(record, null, cryptType,systemVersion);
 
 
-            Map parammap = new MapperMethod.ParamMap();
-            parammap.put("record", encryptRecord);
-            parammap.put("param1", encryptRecord);
+            Map paramMap = new MapperMethod.ParamMap();
+            paramMap.put("record", encryptRecord);
+            paramMap.put("param1", encryptRecord);
 
-            return parammap;
+            return paramMap;
         }catch (Exception e){
             throw new IllegalStateException(e);
         }
@@ -106,12 +106,12 @@ public class CommonMapperEncryptAdapter implements MethodEncryptAdapter {
         if (param instanceof Map && ((Map) param).containsKey("example")) {
             // The entity class comes from the entityClass entry, otherwise from the record's
             // class. With neither, nothing is encrypted.
-            Class entityclass = null;
+            Class entityClass = null;
             if(((Map) param).containsKey("entityClass")){
-                entityclass = (Class) ((Map) param).get("entityClass");
+                entityClass = (Class) ((Map) param).get("entityClass");
             }else if(((Map) param).containsKey("record")){
                 Object record = ((Map) param).get("record");
-                entityclass = record.getClass();
+                entityClass = record.getClass();
             }else{
                 return param;
             }
@@ -124,7 +124,7 @@ public class CommonMapperEncryptAdapter implements MethodEncryptAdapter {
             }
 
             // Only fields declared on the entity class itself are checked, not inherited ones.
-            Field[] fields = entityclass.getDeclaredFields();
+            Field[] fields = entityClass.getDeclaredFields();
             if (ArrayUtils.isEmpty(fields)) {
                 return param;
             }
@@ -167,8 +167,8 @@ public class CommonMapperEncryptAdapter implements MethodEncryptAdapter {
             List<Example.Criterion> criterionList = criteria.getCriteria();
             for (Example.Criterion criterion : criterionList) {
                 //获得字段的名字
-                int endindex = criterion.getCondition().indexOf(" ");
-                String fieldName = getCryptFieldName(cryptFieldMap, criterion.getCondition().substring(0, endindex));
+                int endIndex = criterion.getCondition().indexOf(" ");
+                String fieldName = getCryptFieldName(cryptFieldMap, criterion.getCondition().substring(0, endIndex));
                 Object firstValue = null;
                 Object secondValue = null;
                 //模糊查询时的前模糊like
@@ -270,12 +270,12 @@ public class CommonMapperEncryptAdapter implements MethodEncryptAdapter {
         Map<String, Crypt> cryptFieldMap = new HashMap<>(fields.length);
         for (Field field : fields) {
             field.setAccessible(true);
-            Crypt cryptFiled;
-            if ((cryptFiled = field.getAnnotation(Crypt.class)) != null && cryptFiled.encrypt()) {
+            Crypt cryptField;
+            if ((cryptField = field.getAnnotation(Crypt.class)) != null && cryptField.encrypt()) {
                 //标记版本
-                List<String> versionList = Arrays.asList(StringUtils.split(cryptFiled.versions(), ","));
+                List<String> versionList = Arrays.asList(StringUtils.split(cryptField.versions(), ","));
                 if (versionList.contains(systemVersion) || versionList.contains("standard") || StringUtils.isBlank(systemVersion) || CollectionUtils.isEmpty(versionList)) {
-                    cryptFieldMap.put(field.getName(), cryptFiled);
+                    cryptFieldMap.put(field.getName(), cryptField);
                 }
             } else {
                 FieldCrypt fieldCrypt = field.getAnnotation(FieldCrypt.class);

@@ -63,12 +63,12 @@ public class CommonMapperMethodDecryptAdapter implements MethodDecryptAdapter {
                                     // is converted too. Failures leave the value as a string.
                                     dateFormat.get().setLenient(false);
                                     dateFormat.get().parse((String) value);
-                                    Date date1 = DateUtils.parseDate((String)value, "yyyy-MM-dd HH:mm:ss");
-                                    if(Objects.nonNull(date1)){
+                                    Date date = DateUtils.parseDate((String)value, "yyyy-MM-dd HH:mm:ss");
+                                    if(Objects.nonNull(date)){
                                         // This replaces the value of an existing key, which is not
                                         // a structural change, so the iteration over entries
                                         // continues.
-                                        map.put(stringObjectEntry.getKey(),date1);
+                                        map.put(stringObjectEntry.getKey(),date);
                                     }
                                 } catch (Exception e) {
                                 }

@@ -23,7 +23,6 @@ public class ParseMethodEncryptAdapter implements MethodEncryptAdapter {
 
     @Override
     public Object doEncrypt(Object param) {
-        Object encryptRecord = CryptHandlerFactory.getCryptHandler(param).encrypt(param, cryptType, systemVersion);
-        return encryptRecord;
+        return CryptHandlerFactory.getCryptHandler(param).encrypt(param, cryptType, systemVersion);
     }
 }

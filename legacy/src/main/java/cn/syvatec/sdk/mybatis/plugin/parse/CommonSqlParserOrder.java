@@ -47,10 +47,10 @@ public class CommonSqlParserOrder {
         }
         List<SQLSelectOrderByItem> items = sqlOrderBy.getItems();
         for (SQLSelectOrderByItem item : items) {
-            SQLExpr orderexpr = item.getExpr();
+            SQLExpr orderExpr = item.getExpr();
             // Only function calls are inspected; a plain column in ORDER BY contributes nothing.
-            if (orderexpr instanceof SQLMethodInvokeExpr) {
-                SQLMethodInvokeExpr methodInvokeExp = (SQLMethodInvokeExpr) orderexpr;
+            if (orderExpr instanceof SQLMethodInvokeExpr) {
+                SQLMethodInvokeExpr methodInvokeExp = (SQLMethodInvokeExpr) orderExpr;
                 // 只处理支持的函数，其他函数忽略
                 if (supportFunction.contains(methodInvokeExp.getMethodName().toLowerCase())){
                     // The first argument is taken as the column, so a supported call needs at

@@ -47,17 +47,17 @@ public class CommonSqlParserUpdate {
         for (SQLUpdateSetItem setItem : setItems) {
             if (setItem.getValue() instanceof SQLVariantRefExpr) {
                 // 参数占位符，记录其参数顺序
-                String columnname = setItem.getColumn().toString();
+                String columnName = setItem.getColumn().toString();
                 // Drops the qualifier; for example, t.name becomes name.
-                if (columnname.contains(".")) {
-                    String[] split = columnname.split("\\.");
-                    columnname = split[1];
+                if (columnName.contains(".")) {
+                    String[] split = columnName.split("\\.");
+                    columnName = split[1];
                 }
                 // 列名大小写可能不一致
                 for (TableColumnPair orgTableColumnPair : orgTableColumnPairs) {
-                    if (orgTableColumnPair.getColumnNameAlias().equals(columnname) ||
-                            orgTableColumnPair.getColumnNameAlias().toLowerCase().equals(columnname) ||
-                            orgTableColumnPair.getColumnNameAlias().toUpperCase().equals(columnname)
+                    if (orgTableColumnPair.getColumnNameAlias().equals(columnName) ||
+                            orgTableColumnPair.getColumnNameAlias().toLowerCase().equals(columnName) ||
+                            orgTableColumnPair.getColumnNameAlias().toUpperCase().equals(columnName)
                     ) {
                         TableColumnPair tableColumnPair=new TableColumnPair();
                         BeanUtils.copyProperties(orgTableColumnPair,tableColumnPair);
@@ -74,13 +74,13 @@ public class CommonSqlParserUpdate {
         CommonSqlParser.whereIndex.set(whereIndex + 1);
         // The shared counter is set before WHERE parsing; with two SET placeholders (indexes 0 and
         // 1) it is stored as 3.
-        List<TableColumnPair> WhereTableColumnPairs = CommonSqlParserWhere.handleTableWhereList(where, orgTableColumnPairs);
-        if (CollectionUtils.isNotEmpty(WhereTableColumnPairs)) {
-            for (TableColumnPair whereTableColumnPair : WhereTableColumnPairs) {
+        List<TableColumnPair> whereTableColumnPairs = CommonSqlParserWhere.handleTableWhereList(where, orgTableColumnPairs);
+        if (CollectionUtils.isNotEmpty(whereTableColumnPairs)) {
+            for (TableColumnPair whereTableColumnPair : whereTableColumnPairs) {
                 // Marked as where again, regardless of what the WHERE parser set.
                 whereTableColumnPair.setIsWhere(true);
             }
-            columnPairList.addAll(WhereTableColumnPairs);
+            columnPairList.addAll(whereTableColumnPairs);
         }
         return columnPairList;
     }
