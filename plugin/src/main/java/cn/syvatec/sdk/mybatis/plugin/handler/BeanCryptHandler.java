@@ -79,7 +79,7 @@ public class BeanCryptHandler implements CryptHandler<Object> {
      * @param systemVersion
      * @return
      */
-    private List<BeanCryptHandler.CryptField> getEncryptFields(Class clazz, Crypt crypt, String systemVersion) {
+    private List<CryptField> getEncryptFields(Class clazz, Crypt crypt, String systemVersion) {
         List<CryptField> fieldList = new ArrayList<>();
         if (Objects.isNull(clazz)) {
             return fieldList;
