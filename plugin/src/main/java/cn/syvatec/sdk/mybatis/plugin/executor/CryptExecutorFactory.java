@@ -7,7 +7,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * @description: Crpyt执行器工厂，通过CryptType选择对应加解密执行器
+ * @description: Crypt执行器工厂，通过CryptType选择对应加解密执行器
  */
 public class CryptExecutorFactory {
     /**
